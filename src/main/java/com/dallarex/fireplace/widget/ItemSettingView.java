@@ -1,0 +1,156 @@
+package com.dallarex.fireplace.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.dallarex.fireplace.R;
+import com.dallarex.fireplace.ThemeAttrs;
+
+import java.util.Locale;
+
+/**
+ * 设置列表项
+ */
+public class ItemSettingView extends FrameLayout {
+
+    private TextView labelView;
+    private TextView contentView;
+
+    public ItemSettingView(Context context) {
+        super(context);
+    }
+
+    public ItemSettingView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public ItemSettingView(Context context, AttributeSet attrs) {
+        // Only this constructor inflates the layout; views made through the other two have no
+        // label or content view.
+        super(context, attrs);
+        View view = View.inflate(context, R.layout.item_setting_view, this);
+        view.setBackgroundResource(R.drawable.selector_middle_setting);
+        labelView = (TextView) view.findViewById(R.id.tv_label);
+        contentView = (TextView) view.findViewById(R.id.tv_content);
+
+        TypedArray a = context.obtainStyledAttributes(attrs,
+                ThemeAttrs.Styleable.ItemSettingView);
+        if (a == null) {
+            return;
+        }
+        // Attributes are read by index: 5 label, 2 hint, 0 drawable, 1 padding (default 30 px), 4
+        // text size (default 50 px), 6 and 3 colors.
+        CharSequence itemLabel = a.getText(5);
+        CharSequence itemHint = a.getText(2);
+        Drawable itemDrawableRes = a.getDrawable(0);
+        float leftDrawablePadding = a.getDimension(1, 30.0f);
+        float itemTextSize = a.getDimensionPixelSize(4, 50);
+
+        // 内容右侧的图标
+        if (itemDrawableRes != null) {
+            // setCompoundDrawables draws with the drawable's own bounds, so they must be set
+            // first.
+            itemDrawableRes.setBounds(0, 0, itemDrawableRes.getMinimumWidth(), itemDrawableRes.getMinimumHeight());
+            // Language is read once here. For Arabic, Persian and Urdu the icon goes on the left,
+            // otherwise on the right.
+            String locale = Locale.getDefault().getLanguage();
+            if (locale.equals("ar") || locale.equals("fa") || locale.equals("ur")) {
+                contentView.setCompoundDrawables(itemDrawableRes, null, null, null);
+            } else {
+                contentView.setCompoundDrawables(null, null, itemDrawableRes, null);
+            }
+
+            contentView.setCompoundDrawablePadding((int) leftDrawablePadding);
+        }
+
+        labelView.setTextColor(a.getColor(6, getResources().getColor(R.color.colorSettingItem)));
+        contentView.setTextColor(a.getColor(3, getResources().getColor(R.color.colorMediumGray)));
+        labelView.setText(itemLabel);
+        contentView.setText(itemHint);
+        // Size is applied in raw pixels, matching the pixel value read above.
+        contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, itemTextSize);
+        contentView.setSelected(true);
+        a.recycle();
+    }
+
+    /**
+     * 获取内容
+     */
+    public String getContent() {
+        return contentView.getText().toString();
+    }
+
+    /**
+     * 获取标签内容
+     */
+    public String getLabelContent() {
+        return labelView.getText().toString();
+    }
+
+    /**
+     * 设置内容
+     *
+     * @param content 内容
+     */
+    public void setContent(String content) {
+        contentView.setText(content);
+    }
+
+    /**
+     * 设置内容颜色
+     *
+     * @param color 颜色
+     */
+    public void setContentColor(int color) {
+        contentView.setTextColor(color);
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        labelView.setEnabled(enabled);
+        // Resets the label to the resource colors, replacing any label color given in XML.
+        labelView.setTextColor(enabled ? getResources().getColor(R.color
+                .colorSettingItem) : getResources().getColor(R.color.colorMediumGray));
+    }
+
+    /**
+     * 设置标签内容
+     *
+     * @param content 内容
+     */
+    public void setLabelContent(String content) {
+        labelView.setText(content);
+    }
+
+    /**
+     * 设置标签右侧的图标
+     *
+     * @param drawable 图标
+     */
+    public void setLabelDrawableEnd(Drawable drawable) {
+        if (drawable != null) {
+            drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+            labelView.setCompoundDrawables(null, null, drawable, null);
+            labelView.setCompoundDrawablePadding(10);
+        } else {
+            labelView.setCompoundDrawables(null, null, null, null);
+        }
+    }
+
+    /**
+     * 设置内容右侧的图标
+     *
+     * @param drawable 图标
+     */
+    public void setTvContentDrawableEnd(Drawable drawable) {
+        // Caller must set bounds beforehand. The icon goes on the right regardless of language.
+        contentView.setCompoundDrawables(null, null, drawable, null);
+    }
+}
