@@ -52,9 +52,9 @@ public class BaseActivity extends AppCompatActivity {
     protected void showDisconnectDialog() {
         if (disconnectDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b((String) getString(R.string.dialog_message_disconnect));
-            builder.a(false);
-            builder.a(getResources().getString(R.string.dialog_btn_ok), new DialogInterface.OnClickListener() {
+            builder.setMessage((String) getString(R.string.dialog_message_disconnect));
+            builder.setCancelable(false);
+            builder.setPositiveButton(getResources().getString(R.string.dialog_btn_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(activity, SaveDeviceActivity.class);
@@ -64,7 +64,7 @@ public class BaseActivity extends AppCompatActivity {
                     activity.finish();
                 }
             });
-            disconnectDialog = builder.b();
+            disconnectDialog = builder.create();
         }
         disconnectDialog.show();
     }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.dallarex.fireplace.R;
 import com.dallarex.fireplace.protocol.CommandFactory;
-import com.dallarex.fireplace.service.BluetoothLeListener;
+import com.dallarex.fireplace.service.DataListener;
 import com.dallarex.fireplace.service.BluetoothLeService;
 import com.dallarex.fireplace.util.DataUtils;
 import com.dallarex.fireplace.util.PreferenceUtils;
@@ -29,7 +29,7 @@ import com.dallarex.fireplace.widget.LedTextView;
 import java.lang.ref.WeakReference;
 
 public class MainActivity extends BaseActivity
-    implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, BluetoothLeListener {
+    implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, DataListener {
   private LedTextView tempHundreds;
   private LedTextView tempTens;
   private LedTextView tempUnits;
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity
       uiHandler.removeCallbacksAndMessages(null);
       uiHandler.sendEmptyMessageDelayed(2, 1000);
     }
-    if (view == rightButton) {
+    if (view == rightImage) {
       Intent intent = new Intent(this, OtaActivity.class);
       intent.putExtra("address", deviceAddress);
       startActivity(intent);

@@ -85,16 +85,16 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener, D
 
     private void showUpdateDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getString(R.string.dialog_tip_update));
-        builder.a(getResources().getString(R.string.dialog_btn_ok), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.dialog_tip_update));
+        builder.setPositiveButton(getResources().getString(R.string.dialog_btn_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showDownloadDialog();
                 startDownload();
             }
         });
-        builder.b(getResources().getString(R.string.dialog_btn_cancel), null);
-        builder.c();
+        builder.setNegativeButton(getResources().getString(R.string.dialog_btn_cancel), null);
+        builder.show();
     }
 
     private void showDownloadDialog() {
@@ -319,7 +319,7 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener, D
                 InputStream is = null;
                 HttpURLConnection conn = null;
                 try {
-                    URL url = new URL("http://203.0.113.10/FirePlace/Update.bin");
+                    URL url = new URL(System.getProperty("firmware.url", "http://203.0.113.10/FirePlace/Update.bin"));
                     conn = (HttpURLConnection) url.openConnection();
                     is = conn.getInputStream();
                     int fileSize = conn.getContentLength();     //根据响应获取文件大小

@@ -49,8 +49,8 @@ public class SaveDeviceActivity extends BaseActivity implements View.OnClickList
 
     private void showDeleteDialog(final DeviceInfo device, final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getString(R.string.dialog_delete_device));
-        builder.a(getResources().getString(R.string.dialog_btn_delete), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.dialog_delete_device));
+        builder.setPositiveButton(getResources().getString(R.string.dialog_btn_delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 bleService.disconnect(device.getAddress());
@@ -59,8 +59,8 @@ public class SaveDeviceActivity extends BaseActivity implements View.OnClickList
                 deviceAdapter.removeItem(position);
             }
         });
-        builder.b(getString(R.string.cancel), null);
-        builder.c();
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.show();
     }
 
     private void deleteDeviceFromDb(String address) {

@@ -23,8 +23,8 @@ import android.view.animation.LinearInterpolator;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.dallarex.ble.model.DeviceInfo;
-import com.dallarex.ble.model.ScannedDevice;
+import com.dallarex.device.model.DeviceInfo;
+import com.dallarex.ble.model.ScanDevice;
 import com.dallarex.fireplace.R;
 import com.dallarex.fireplace.adapter.ScanAdapter;
 import com.dallarex.fireplace.db.DeviceDao;
@@ -35,7 +35,7 @@ import com.dallarex.fireplace.widget.LoadingDialog;
 import io.realm.Realm;
 
 /**
- * Lists nearby BLE devices whose address is not yet in app.devices and connects to the one tapped.
+ * Lists nearby BLE devices whose address is not yet in app.deviceMap and connects to the one tapped.
  * Once its services are ready, it saves the device and opens MainActivity for that address.
  */
 public class ScanDeviceActivity extends BaseActivity implements View.OnClickListener,
@@ -43,7 +43,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
 
     private BluetoothLeService bleService;
     private ScanAdapter deviceAdapter;
-    private ScannedDevice selectedDevice;
+    private ScanDevice selectedDevice;
     private Animation rotateAnimation;
     private Handler handler = new Handler();
     private Dialog connectDialog;
@@ -55,7 +55,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
     private void saveDevice(DeviceInfo deviceInfo) {
         Realm realm = Realm.getDefaultInstance();
         DeviceDao deviceDb = new DeviceDao(realm);
-        deviceDb.saveDevice(deviceInfo.getAddress(), deviceInfo.getName(), deviceInfo.isEnabled());
+        deviceDb.saveDevice(deviceInfo.getAddress(), deviceInfo.getName(), deviceInfo.isSaved());
         realm.close();
     }
 
@@ -80,16 +80,16 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
 
     private void showLocationDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.dialog_msg_location);
-        builder.a(false);
-        builder.a(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.dialog_msg_location);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivityForResult(intent, 1);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void initListView() {
@@ -171,10 +171,10 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Addresses already in app.devices are skipped, so only devices not yet added are
+                // Addresses already in app.deviceMap are skipped, so only devices not yet added are
                 // listed. The adapter is changed on the UI thread.
-                if (app.devices.get(device.getAddress()) == null) {
-                    ScannedDevice d = new ScannedDevice(device, rssi, scanRecord);
+                if (app.deviceMap.get(device.getAddress()) == null) {
+                    ScanDevice d = new ScanDevice(device, rssi, scanRecord);
                     deviceAdapter.addDevice(d);
                     deviceAdapter.notifyDataSetChanged();
                 }
@@ -190,14 +190,14 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onServicesReady(final String address, BluetoothDevice device) {
-        DeviceInfo deviceInfo = app.devices.get(address);
+        DeviceInfo deviceInfo = app.deviceMap.get(address);
         // Only a new address is saved, with the default name and both flags true. It goes to Realm
-        // and to app.devices before MainActivity opens, so that screen finds it. A known address
+        // and to app.deviceMap before MainActivity opens, so that screen finds it. A known address
         // does nothing here.
         if (deviceInfo == null) {
             deviceInfo = new DeviceInfo(address, getString(R.string.item_device_name), true, true);
             saveDevice(deviceInfo);
-            app.devices.put(deviceInfo.getAddress(), deviceInfo);
+            app.deviceMap.put(deviceInfo.getAddress(), deviceInfo);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -221,7 +221,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
      */
     @Override
     public void onDisconnected(String deviceAddress, BluetoothDevice device) {
-        DeviceInfo deviceInfo = app.devices.get(deviceAddress);
+        DeviceInfo deviceInfo = app.deviceMap.get(deviceAddress);
         // Failures are reported only for devices that are not added yet.
         if (deviceInfo == null) {
             runOnUiThread(new Runnable() {

@@ -51,7 +51,7 @@ public class SelectLanguageActivity extends BaseActivity implements LanguageAdap
         setTitleWithBack(getString(R.string.title_select_language));
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.mRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        recyclerView.a(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         languageAdapter = new LanguageAdapter();
         languageAdapter.setOnItemClickListener(this);
         recyclerView.setAdapter(languageAdapter);
@@ -73,12 +73,12 @@ public class SelectLanguageActivity extends BaseActivity implements LanguageAdap
                 recreate();
                 // The "recreate" action is broadcast locally for any receivers registered for it.
                 Intent intent = new Intent("recreate");
-                LocalBroadcastManager.getInstance(activity).a(intent);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
             } else {
                 language.setEnabled(false);
             }
         }
-        languageAdapter.c();
+        languageAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -17,7 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.dallarex.ble.model.DeviceInfo;
+import com.dallarex.device.model.DeviceInfo;
 import com.dallarex.fireplace.R;
 import com.dallarex.fireplace.bean.TimeSlot;
 import com.dallarex.fireplace.service.BluetoothLeService;
@@ -78,7 +78,7 @@ public class SetTimeActivity extends BaseActivity implements View.OnClickListene
                 repeatText.setVisibility(View.GONE);
                 repeatLayout.setVisibility(View.GONE);
             }
-            device = app.devices.get(address);
+            device = app.deviceMap.get(address);
             if (timeBean != null) {
                 startHour = timeBean.getStartHour();
                 startMinute = timeBean.getStartMinute();
@@ -300,7 +300,7 @@ public class SetTimeActivity extends BaseActivity implements View.OnClickListene
             data[0] = 53;
             // An existing slot keeps its own id. The other bytes use the same layout as a new
             // slot.
-            data[1] = (byte) timeBean.getSlotId();
+            data[1] = (byte) timeBean.getIndex();
             data[2] = (byte) startHour;
             data[3] = (byte) startMinute;
             int startTime = startHour * 60 + startMinute;

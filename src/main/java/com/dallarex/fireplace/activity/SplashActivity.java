@@ -60,7 +60,7 @@ public class SplashActivity extends AppCompatActivity {
             for (DeviceInfo device : elements) {
                 DeviceInfo deviceInfo = app.deviceMap.get(device.getAddress());
                 if (deviceInfo == null) {
-                    DeviceInfo copy = realm.c(device);
+                    DeviceInfo copy = realm.copyFromRealm(device);
                     copy.setSaved(true);
                     copy.setConnected(false);
                     app.deviceMap.put(device.getAddress(), copy);
@@ -70,7 +70,7 @@ public class SplashActivity extends AppCompatActivity {
             // The listener is removed and Realm is closed after the first delivery, so devices are
             // loaded once per splash.
             if (results != null) {
-                results.b(changeListener);
+                results.removeChangeListener(changeListener);
             }
             realm.close();
             // The 1.5 s countdown starts only after deviceMap is filled, so SaveDeviceActivity
@@ -80,8 +80,8 @@ public class SplashActivity extends AppCompatActivity {
     };
 
     private void loadDevices() {
-        results = realm.a(DeviceInfo.class).b();
-        results.a(changeListener);
+        results = realm.where(DeviceInfo.class).findAllAsync();
+        results.addChangeListener(changeListener);
     }
 
     private void scheduleSplashTimeout() {
@@ -118,8 +118,8 @@ public class SplashActivity extends AppCompatActivity {
         // 0 is PackageManager.PERMISSION_GRANTED. Any other request code, or a denial, finishes
         // the activity and exits the process.
         if (requestCode == 1 && grantResults[0] == 0) {
-            results = realm.a(DeviceInfo.class).b();
-            results.a(changeListener);
+            results = realm.where(DeviceInfo.class).findAllAsync();
+            results.addChangeListener(changeListener);
         } else {
             finish();
             System.exit(0);

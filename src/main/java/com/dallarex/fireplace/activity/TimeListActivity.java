@@ -85,8 +85,8 @@ public class TimeListActivity extends BaseActivity implements View.OnClickListen
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(TimeListActivity.this);
-                builder.a(R.string.dialog_delete_item_time);
-                builder.a(R.string.dialog_btn_delete, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.dialog_delete_item_time);
+                builder.setPositiveButton(R.string.dialog_btn_delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Sends 0x38 with the slot's own index, not its list position. The row is
@@ -96,8 +96,8 @@ public class TimeListActivity extends BaseActivity implements View.OnClickListen
                         adapter.removeItem(position);
                     }
                 });
-                builder.b(R.string.dialog_btn_cancel, null);
-                builder.c();
+                builder.setNegativeButton(R.string.dialog_btn_cancel, null);
+                builder.show();
                 return true;
             }
         });
@@ -206,9 +206,9 @@ public class TimeListActivity extends BaseActivity implements View.OnClickListen
         // above it.
         if (disconnectDialog2 == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(R.string.dialog_message_disconnect);
-            builder.a(false);
-            builder.a(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.dialog_message_disconnect);
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(TimeListActivity.this, SaveDeviceActivity.class);
@@ -218,7 +218,7 @@ public class TimeListActivity extends BaseActivity implements View.OnClickListen
                     finish();
                 }
             });
-            disconnectDialog2 = builder.b();
+            disconnectDialog2 = builder.create();
         }
         disconnectDialog2.show();
     }

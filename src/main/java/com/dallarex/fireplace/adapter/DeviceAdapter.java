@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dallarex.ble.model.BleDevice;
+import com.dallarex.device.model.DeviceInfo;
 import com.dallarex.fireplace.R;
 
 import java.util.ArrayList;
@@ -19,11 +19,11 @@ import java.util.List;
 public class DeviceAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
-    private List<BleDevice> devices;
+    private List<DeviceInfo> devices;
     private Resources resources;
 
     public DeviceAdapter(Activity act) {
-        devices = new ArrayList<BleDevice>();
+        devices = new ArrayList<DeviceInfo>();
         resources = act.getResources();
         inflater = act.getLayoutInflater();
     }
@@ -39,15 +39,15 @@ public class DeviceAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void addDevice(BleDevice device) {
-        // Duplicates are judged by BleDevice.equals. Unlike clear and removeItem, this does not
+    public void addDevice(DeviceInfo device) {
+        // Duplicates are judged by DeviceInfo.equals. Unlike clear and removeItem, this does not
         // notify, so the caller must call notifyDataSetChanged to show the new row.
         if (!devices.contains(device)) {
             devices.add(device);
         }
     }
 
-    public BleDevice getDevice(int position) {
+    public DeviceInfo getDevice(int position) {
         return devices.get(position);
     }
 
@@ -83,7 +83,7 @@ public class DeviceAdapter extends BaseAdapter {
             // A reused row carries the holder set as its tag when it was inflated.
             deviceViewHolder = (DeviceViewHolder) view.getTag();
         }
-        BleDevice device = devices.get(position);
+        DeviceInfo device = devices.get(position);
         deviceViewHolder.nameView.setText(device.getName());
 
         // Both branches set the text, so a recycled row never shows the previous device's state.

@@ -90,7 +90,7 @@ public class LanguageAdapter extends RecyclerView.Adapter {
                     // The listener is read at click time, so one set after binding still works.
                     // With none set, clicks do nothing.
                     if(LanguageAdapter.this.clickListener != null) {
-                        LanguageAdapter.this.clickListener.onItemClick(LanguageViewHolder.this.d(), LanguageViewHolder.this.nameText);
+                        LanguageAdapter.this.clickListener.onItemClick(LanguageViewHolder.this.getAdapterPosition(), LanguageViewHolder.this.nameText);
                     }
 
                 }

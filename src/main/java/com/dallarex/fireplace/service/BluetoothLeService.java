@@ -19,7 +19,7 @@ import com.dallarex.ble.BleUuids;
 import com.dallarex.ble.core.BleConnector;
 import com.dallarex.ble.core.BleManager;
 import com.dallarex.ble.core.BleScanCallback;
-import com.dallarex.ble.core.DeviceInfo;
+import com.dallarex.device.model.DeviceInfo;
 import com.dallarex.fireplace.application.MyApplication;
 
 import java.util.UUID;
@@ -39,7 +39,7 @@ public class BluetoothLeService extends Service implements BleScanCallback {
      * under the same key, and disconnect() removes and closes, so at most one connection per
      * address is kept.
      */
-    private android.support.v4.f.a<String, BluetoothGatt> gattMap = new android.support.v4.f.a<>();
+    private android.support.v4.util.ArrayMap<String, BluetoothGatt> gattMap = new android.support.v4.util.ArrayMap<>();
 
     /**
      * Created with the service on the main thread, so delayed posts run there; onDestroy drops
@@ -228,11 +228,11 @@ public class BluetoothLeService extends Service implements BleScanCallback {
      *
      * @param listener 回调接口
      */
-    public void setDataListener(ScanListener listener) {
+    public void setScanListener(ScanListener listener) {
         this.scanListener = listener;
     }
 
-    public void setEventListener(DataListener listener) {
+    public void setDataListener(DataListener listener) {
         this.dataListener = listener;
     }
 

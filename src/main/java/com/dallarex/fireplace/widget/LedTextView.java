@@ -2,12 +2,12 @@ package com.dallarex.fireplace.widget;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v7.widget.ac;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import java.io.File;
 
-public class LedTextView extends ac {
+public class LedTextView extends AppCompatTextView {
 
     private final static String fontPath = "fonts" + File.separator + "digital-7.ttf";
 
