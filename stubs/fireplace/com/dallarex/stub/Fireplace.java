@@ -25,8 +25,9 @@ public class Fireplace {
         reset();
     }
 
-    /** One fireplace in range, as after a restart of the host. */
+    /** One fireplace in range and no connection, as after a restart of the host. */
     public static void reset() {
+        FireplaceGattShadow.connections.clear();
         inRange.clear();
         inRange.add(new Fireplace(ADDRESS, "fireplace", -70));
     }

@@ -14,7 +14,6 @@ import android.os.Looper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.UUID;
@@ -24,12 +23,6 @@ public class FireplaceAdapterShadow extends ShadowBluetoothAdapter {
 
     @RealObject
     private BluetoothAdapter adapter;
-
-    @Resetter
-    public static void reset() {
-        ShadowBluetoothAdapter.reset();
-        Fireplace.reset();
-    }
 
     @Implementation
     @Override

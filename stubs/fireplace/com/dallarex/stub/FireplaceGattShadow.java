@@ -25,7 +25,7 @@ import java.util.Map;
 @Implements(BluetoothGatt.class)
 public class FireplaceGattShadow extends ShadowBluetoothGatt {
 
-    private static final Map<String, FireplaceGattShadow> connections = new HashMap<>();
+    static final Map<String, FireplaceGattShadow> connections = new HashMap<>();
 
     @RealObject
     private BluetoothGatt gatt;
