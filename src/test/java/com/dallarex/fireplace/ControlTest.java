@@ -28,13 +28,13 @@ public class ControlTest extends AppTest {
 
     @Test
     public void statusIsShownAndTheClockIsSetOneAndAHalfSecondsLater() {
-        fireplace().temperature = 265;
+        fireplace().temperature = 255;
         fireplace().heat = 2;
         fireplace().mode = 1;
         fireplace().target = 200;
         MainActivity main = openMain();
 
-        assertEquals("26.5℃", digits(main));
+        assertEquals("a low byte above 0x7F", "25.5℃", digits(main));
         assertTrue(shown(main, R.id.img_fire_one) && shown(main, R.id.img_fire_two));
         assertFalse(shown(main, R.id.img_fire_three));
         assertTrue((Boolean) main.findViewById(R.id.btn_week).getTag());
