@@ -96,18 +96,14 @@ public class Realm {
         return new Realm();
     }
 
-    private boolean inTransaction;
-
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         return new RealmQuery<>(clazz);
     }
 
     public void beginTransaction() {
-        inTransaction = true;
     }
 
     public void commitTransaction() {
-        inTransaction = false;
         store().save();
     }
 
@@ -115,9 +111,6 @@ public class Realm {
      * Stores the object, in place of the one with the same primary key.
      */
     public <E extends RealmObject> E copyToRealmOrUpdate(E object) {
-        if (!inTransaction) {
-            throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
-        }
         String key = null;
         for (Field field : object.getClass().getDeclaredFields()) {
             if (field.isAnnotationPresent(PrimaryKey.class)) {
