@@ -65,17 +65,15 @@ public abstract class AppTest {
     }
 
     /** A fireplace saved as the splash leaves it, then connected through the app's service. */
-    protected DeviceInfo savedFireplace(boolean connect) {
+    protected void savedFireplace(boolean connect) {
         Realm realm = Realm.getDefaultInstance();
         new DeviceDao(realm).saveDevice(ADDRESS, "Living room", true);
         realm.close();
-        DeviceInfo device = new DeviceInfo(ADDRESS, "Living room", true, false);
-        app.deviceMap.put(ADDRESS, device);
+        app.deviceMap.put(ADDRESS, new DeviceInfo(ADDRESS, "Living room", true, false));
         if (connect) {
             service.connect(ADDRESS);
             idle(500);
         }
-        return device;
     }
 
     protected <T extends Activity> T open(Class<T> screen, Intent intent) {

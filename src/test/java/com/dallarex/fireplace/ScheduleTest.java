@@ -34,7 +34,6 @@ public class ScheduleTest extends AppTest {
 
     private TimeListActivity openList(int type) {
         savedFireplace(true);
-        app.deviceMap.get(ADDRESS).setConnected(true);
         TimeListActivity list = open(TimeListActivity.class, new Intent(app, TimeListActivity.class)
                 .putExtra("address", ADDRESS).putExtra("timeType", type));
         idle(300);
