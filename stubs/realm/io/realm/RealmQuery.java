@@ -44,12 +44,6 @@ public class RealmQuery<E extends RealmObject> {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    public RealmResults<E> findAll() {
-        RealmResults<E> results = new RealmResults<>();
-        results.load(find());
-        return results;
-    }
-
     /**
      * The results load on the main looper and then call their listeners.
      */

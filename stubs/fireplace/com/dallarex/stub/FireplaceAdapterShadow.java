@@ -26,12 +26,6 @@ public class FireplaceAdapterShadow extends ShadowBluetoothAdapter {
 
     @Implementation
     @Override
-    protected boolean startLeScan(BluetoothAdapter.LeScanCallback callback) {
-        return startLeScan(null, callback);
-    }
-
-    @Implementation
-    @Override
     protected boolean startLeScan(UUID[] serviceUuids, final BluetoothAdapter.LeScanCallback callback) {
         boolean started = super.startLeScan(serviceUuids, callback);
         for (final Fireplace fireplace : Fireplace.inRange()) {

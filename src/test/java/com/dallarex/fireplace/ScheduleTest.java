@@ -78,6 +78,10 @@ public class ScheduleTest extends AppTest {
         assertEquals(1, rows(list));
         assertEquals("08: 45", row(list, 0, R.id.close_time));
         assertEquals("77.0℉", row(list, 0, R.id.txt_item_temp));
+
+        list.findViewById(R.id.img_right).performClick();
+        SetTimeActivity edit = next(list, SetTimeActivity.class);
+        assertEquals("Temperature: 41℉", ((TextView) edit.findViewById(R.id.text_temp)).getText().toString());
     }
 
     @Test
@@ -132,16 +136,25 @@ public class ScheduleTest extends AppTest {
     }
 
     @Test
-    public void longPressDeletesASlotAfterConfirming() {
-        fireplace().slots[1] = slot(1, 6, 0, 30, 20, 1, 1);
-        fireplace().slots[3] = slot(3, 7, 0, 30, 20, 1, 1);
+    public void longPressDeletesASlotAfterConfirmingAndANewSlotTakesItsIndex() {
+        fireplace().slots[0] = slot(0, 6, 0, 30, 20, 1, 1);
+        fireplace().slots[1] = slot(1, 7, 0, 30, 20, 1, 1);
         TimeListActivity list = openList(1);
         ListView view = list.findViewById(R.id.list_view);
         view.getOnItemLongClickListener().onItemLongClick(view, null, 1, 1);
         ((AlertDialog) dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle(200);
-        assertNull(fireplace().slots[3]);
+        assertNull(fireplace().slots[1]);
         assertEquals(1, rows(list));
         assertEquals("06: 00", row(list, 0, R.id.open_time));
+
+        list.findViewById(R.id.img_right).performClick();
+        SetTimeActivity edit = next(list, SetTimeActivity.class);
+        ((TimePicker) edit.findViewById(R.id.timePicker1)).setHour(19);
+        edit.findViewById(R.id.text_right).performClick();
+        idle(100);
+        assertEquals(19, fireplace().slots[1][2]);
+        assertArrayEquals(slot(0, 6, 0, 30, 20, 1, 1), fireplace().slots[0]);
+        assertNull(fireplace().slots[2]);
     }
 }

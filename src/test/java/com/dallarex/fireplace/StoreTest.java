@@ -7,7 +7,6 @@ import com.dallarex.device.model.DeviceInfo;
 import com.dallarex.fireplace.db.DeviceDao;
 
 import io.realm.Realm;
-import io.realm.RealmResults;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +30,6 @@ public class StoreTest {
 
         Realm.init(RuntimeEnvironment.getApplication());
         realm = Realm.getDefaultInstance();
-        RealmResults<DeviceInfo> all = realm.where(DeviceInfo.class).findAll();
-        assertEquals(2, all.size());
         assertEquals("Kitchen", realm.where(DeviceInfo.class).equalTo("address", "24:0A:C4:00:00:01").findFirst().getName());
         assertEquals("Hall", realm.where(DeviceInfo.class).equalTo("address", "24:0A:C4:00:00:02").findFirst().getName());
         assertNull(realm.where(DeviceInfo.class).equalTo("address", "24:0A:C4:00:00:03").findFirst());

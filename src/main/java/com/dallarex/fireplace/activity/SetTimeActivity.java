@@ -114,9 +114,9 @@ public class SetTimeActivity extends BaseActivity implements View.OnClickListene
         if (tempValue >= 5) {
             if (tempUnit == 2) {
                 tempSeekBar.setProgress(tempValue - 5);
-                // In Fahrenheit mode the slot's stored Fahrenheit value is shown with at least two
+                // In Fahrenheit mode the Fahrenheit of tempValue is shown with at least two
                 // digits, e.g. 68.0 shows as "68".
-                String temp = tempFormat.format(temperature);
+                String temp = tempFormat.format(DataUtils.celsiusToFahrenheit(tempValue));
                 tempText.setText(String.format(getString(R.string.set_time_f_temp), temp));
             } else {
                 tempSeekBar.setProgress(tempValue - 5);

@@ -90,9 +90,10 @@ public class TimeListActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Sends 0x38 with the slot's own index, not its list position. The row is
-                        // removed locally without waiting for a reply.
+                        // removed locally without waiting for a reply, and its index is free again.
                         byte[] data1 = new byte[]{(byte) 0x38, (byte) adapter.getTimeItem(position).getIndex()};
                         bluetoothService.writeData(data1, address);
+                        lightIds.remove(Integer.valueOf(adapter.getTimeItem(position).getIndex()));
                         adapter.removeItem(position);
                     }
                 });
