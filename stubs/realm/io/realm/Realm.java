@@ -69,6 +69,7 @@ public class Realm {
     }
 
     private static Store store;
+    private boolean closed;
 
     static Store store() {
         if (store == null) {
@@ -146,5 +147,10 @@ public class Realm {
     }
 
     public void close() {
+        closed = true;
+    }
+
+    public boolean isClosed() {
+        return closed;
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
@@ -28,6 +29,8 @@ import com.dallarex.stub.FireplaceGattShadow;
 import io.realm.Realm;
 
 import org.junit.Test;
+
+import java.util.List;
 
 public class DeviceListTest extends AppTest {
 
@@ -162,6 +165,7 @@ public class DeviceListTest extends AppTest {
 
     @Test
     public void backTwiceWithinTwoSecondsStopsTheServiceAndEnds() {
+        savedFireplace(true);
         SaveDeviceActivity activity = openList();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
         activity.onKeyUp(KeyEvent.KEYCODE_BACK, back);
@@ -171,6 +175,13 @@ public class DeviceListTest extends AppTest {
         assertTrue(activity.isFinishing());
         assertEquals("com.dallarex.fireplace.service.BluetoothLeService",
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        service.onDestroy();
+        List<BluetoothGatt> connections = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
+        assertFalse(connections.isEmpty());
+        for (BluetoothGatt connection : connections) {
+            assertTrue("the stopped service closes its connections", shadowOf(connection).isClosed());
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -22,11 +23,16 @@ import io.realm.Realm;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class OtaTest extends AppTest {
 
@@ -94,6 +100,10 @@ public class OtaTest extends AppTest {
         Realm realm = Realm.getDefaultInstance();
         assertEquals("Hall", realm.where(DeviceInfo.class).equalTo("address", ADDRESS).findFirst().getName());
         realm.close();
+
+        ItemSettingView made = new ItemSettingView(ota);
+        made.setContent("Hall");
+        assertEquals("a row made in code has its views too", "Hall", made.getContent());
     }
 
     @Test
@@ -119,6 +129,55 @@ public class OtaTest extends AppTest {
         update(ota);
         assertEquals(ota.getString(R.string.toast_down_fail), toast());
         assertEquals(0, fireplace().firmwareChecksum);
+
+        server.createContext("/FirePlace/Chunked.bin", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(firmware);
+            }
+        });
+        System.setProperty("firmware.url", System.getProperty("firmware.url").replace("Missing", "Chunked"));
+        ShadowToast.reset();
+        update(ota);
+        assertEquals("a download of no given length fails", ota.getString(R.string.toast_down_fail), toast());
+        assertFalse(dialog().isShowing());
+        assertEquals(0, fireplace().firmwareChecksum);
+    }
+
+    @Test
+    public void leavingDuringADownloadDoesNotWaitForIt() throws Exception {
+        CountDownLatch requested = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        server.createContext("/FirePlace/Slow.bin", exchange -> {
+            exchange.sendResponseHeaders(200, firmware.length);
+            requested.countDown();
+            try (OutputStream out = exchange.getResponseBody()) {
+                release.await(10, TimeUnit.SECONDS);
+                out.write(firmware);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        System.setProperty("firmware.url", System.getProperty("firmware.url").replace("Update", "Slow"));
+        savedFireplace(true);
+        ActivityController<OtaActivity> ota = Robolectric.buildActivity(OtaActivity.class,
+                new Intent(app, OtaActivity.class).putExtra("address", ADDRESS)).setup();
+        idle(100);
+        ota.get().findViewById(R.id.itemUpdateOta).performClick();
+        ((AlertDialog) dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertTrue(requested.await(5, TimeUnit.SECONDS));
+
+        long start = System.nanoTime();
+        ota.pause().stop().destroy();
+        assertTrue("destroyed at once", System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
+        release.countDown();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("FirmwareDownloadThread")) {
+                thread.join(5000);
+            }
+        }
+        idle(500);
     }
 
     @Test

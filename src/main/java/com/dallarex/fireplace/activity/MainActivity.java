@@ -227,9 +227,9 @@ public class MainActivity extends BaseActivity
 
       temperature = newTemp;
       showTemperature(temperature);
-      // Clearing every pending message means rapid taps send one heat command, 1 s after the last
-      // tap, with the final value. This also drops a pending time sync (message 1).
-      uiHandler.removeCallbacksAndMessages(null);
+      // Clearing the pending heat command means rapid taps send one, 1 s after the last tap, with
+      // the final value. A pending time sync (message 1) stays.
+      uiHandler.removeMessages(2);
       uiHandler.sendEmptyMessageDelayed(2, 1000);
     }
     if (view == rightImage) {

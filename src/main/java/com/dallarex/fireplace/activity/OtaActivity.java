@@ -255,7 +255,10 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener, D
     @Override
     protected void onDestroy() {
         unbindService(serviceConnection);
-        stopDownloadThread();
+        // Not joined: a blocking read ignores the interrupt, and waiting would hold the UI thread.
+        if (downloadThread != null) {
+            downloadThread.interrupt();
+        }
         super.onDestroy();
     }
 
@@ -324,10 +327,10 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener, D
                     is = conn.getInputStream();
                     int fileSize = conn.getContentLength();     //根据响应获取文件大小
                     if (fileSize <= 0) {
-                        throw new RuntimeException("file is not exit ");
+                        throw new IOException("file is not exit ");
                     }
                     if (is == null) {
-                        throw new RuntimeException("stream is null");
+                        throw new IOException("stream is null");
                     }
                     activity.firmwareBytes = new byte[fileSize];
                     byte[] buf = new byte[1024];

@@ -116,6 +116,9 @@ public class SaveDeviceActivity extends BaseActivity implements View.OnClickList
                     Intent intent = new Intent(SaveDeviceActivity.this, MainActivity.class);
                     intent.putExtra("address", selectedDevice.getAddress());
                     startActivity(intent);
+                } else if (bleService == null) {
+                    // The service is not bound yet, so the tap does nothing.
+                    return;
                 } else if (!bleService.isBluetoothEnabled()) {
                     showLoadingDialog(getString(R.string.toast_open_ble));
                 } else {

@@ -105,9 +105,13 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops the pending launch, so leaving the splash early does not open SaveDeviceActivity
-        // later.
+        // Drops the pending launch and a query still loading, so leaving the splash early does not
+        // open SaveDeviceActivity later.
         handler.removeCallbacksAndMessages(null);
+        results.removeChangeListener(changeListener);
+        if (!realm.isClosed()) {
+            realm.close();
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.M)

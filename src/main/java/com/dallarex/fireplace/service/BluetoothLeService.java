@@ -37,9 +37,9 @@ public class BluetoothLeService extends Service implements BleScanCallback {
     /**
      * Live connections keyed by device address. connect() and the connected callback both put
      * under the same key, and disconnect() removes and closes, so at most one connection per
-     * address is kept.
+     * address is kept. The connection callbacks put from a binder thread, so the map is concurrent.
      */
-    private android.support.v4.util.ArrayMap<String, BluetoothGatt> gattMap = new android.support.v4.util.ArrayMap<>();
+    private java.util.concurrent.ConcurrentHashMap<String, BluetoothGatt> gattMap = new java.util.concurrent.ConcurrentHashMap<>();
 
     /**
      * Created with the service on the main thread, so delayed posts run there; onDestroy drops
@@ -182,7 +182,7 @@ public class BluetoothLeService extends Service implements BleScanCallback {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return super.onStartCommand(intent, Service.START_NOT_STICKY, startId);
+        return Service.START_NOT_STICKY;
     }
 
     @Override
@@ -201,8 +201,11 @@ public class BluetoothLeService extends Service implements BleScanCallback {
     @Override
     public void onDestroy() {
         // Pending discovery and ready posts are dropped so they cannot run after the service is
-        // gone.
+        // gone, and the connections are closed.
         handler.removeCallbacksAndMessages(null);
+        for (BluetoothGatt gatt : gattMap.values()) {
+            gatt.close();
+        }
         gattMap.clear();
         super.onDestroy();
     }

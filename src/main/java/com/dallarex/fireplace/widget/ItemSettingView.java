@@ -23,16 +23,15 @@ public class ItemSettingView extends FrameLayout {
     private TextView contentView;
 
     public ItemSettingView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ItemSettingView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        this(context, attrs);
     }
 
     public ItemSettingView(Context context, AttributeSet attrs) {
-        // Only this constructor inflates the layout; views made through the other two have no
-        // label or content view.
+        // Every constructor comes here to inflate the layout; a defStyleAttr is not applied.
         super(context, attrs);
         View view = View.inflate(context, R.layout.item_setting_view, this);
         view.setBackgroundResource(R.drawable.selector_middle_setting);
