@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.dallarex.fireplace.R;
-import com.dallarex.fireplace.ThemeAttrs;
 
 import java.util.Locale;
 
@@ -39,17 +38,16 @@ public class ItemSettingView extends FrameLayout {
         contentView = (TextView) view.findViewById(R.id.tv_content);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ThemeAttrs.Styleable.ItemSettingView);
+                R.styleable.ItemSettingView);
         if (a == null) {
             return;
         }
-        // Attributes are read by index: 5 label, 2 hint, 0 drawable, 1 padding (default 30 px), 4
-        // text size (default 50 px), 6 and 3 colors.
-        CharSequence itemLabel = a.getText(5);
-        CharSequence itemHint = a.getText(2);
-        Drawable itemDrawableRes = a.getDrawable(0);
-        float leftDrawablePadding = a.getDimension(1, 30.0f);
-        float itemTextSize = a.getDimensionPixelSize(4, 50);
+        // The padding defaults to 30 px and the text size to 50 px.
+        CharSequence itemLabel = a.getText(R.styleable.ItemSettingView_itemLabel);
+        CharSequence itemHint = a.getText(R.styleable.ItemSettingView_itemHint);
+        Drawable itemDrawableRes = a.getDrawable(R.styleable.ItemSettingView_itemDrawable);
+        float leftDrawablePadding = a.getDimension(R.styleable.ItemSettingView_itemDrawablePadding, 30.0f);
+        float itemTextSize = a.getDimensionPixelSize(R.styleable.ItemSettingView_itemHintSize, 50);
 
         // 内容右侧的图标
         if (itemDrawableRes != null) {
@@ -68,8 +66,8 @@ public class ItemSettingView extends FrameLayout {
             contentView.setCompoundDrawablePadding((int) leftDrawablePadding);
         }
 
-        labelView.setTextColor(a.getColor(6, getResources().getColor(R.color.colorSettingItem)));
-        contentView.setTextColor(a.getColor(3, getResources().getColor(R.color.colorMediumGray)));
+        labelView.setTextColor(a.getColor(R.styleable.ItemSettingView_itemLabelColor, getResources().getColor(R.color.colorSettingItem)));
+        contentView.setTextColor(a.getColor(R.styleable.ItemSettingView_itemHintColor, getResources().getColor(R.color.colorMediumGray)));
         labelView.setText(itemLabel);
         contentView.setText(itemHint);
         // Size is applied in raw pixels, matching the pixel value read above.
