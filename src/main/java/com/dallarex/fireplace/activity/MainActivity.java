@@ -249,8 +249,7 @@ public class MainActivity extends BaseActivity
     bindViews();
     bindListeners();
     Intent intent = new Intent(this, BluetoothLeService.class);
-    // 1 is Context.BIND_AUTO_CREATE, so binding starts the service if needed.
-    bindService(intent, serviceConnection, 1);
+    bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     // Unit 2 means Fahrenheit; any other value shows Celsius. It is read once, so a change takes
     // effect only on a new screen.
     tempUnit = (Integer) PreferenceUtils.get(activity, "Temp_Unit", 1);

@@ -3,6 +3,7 @@ package com.dallarex.fireplace.activity;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -119,9 +120,8 @@ public class SplashActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other request code, or a denial, finishes
-        // the activity and exits the process.
-        if (requestCode == 1 && grantResults[0] == 0) {
+        // Any other request code, or a denial, finishes the activity and exits the process.
+        if (requestCode == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             results = realm.where(DeviceInfo.class).findAllAsync();
             results.addChangeListener(changeListener);
         } else {
