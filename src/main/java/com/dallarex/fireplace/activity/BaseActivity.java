@@ -52,7 +52,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void showDisconnectDialog() {
         if (disconnectDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage((String) getString(R.string.dialog_message_disconnect));
+            builder.setMessage(getString(R.string.dialog_message_disconnect));
             builder.setCancelable(false);
             builder.setPositiveButton(getResources().getString(R.string.dialog_btn_ok), new DialogInterface.OnClickListener() {
                 @Override

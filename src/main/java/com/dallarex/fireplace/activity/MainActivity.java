@@ -164,8 +164,7 @@ public class MainActivity extends BaseActivity
     // below is reached by that branch and by views that break out, but up and down never match it.
     clickHandling:
     if (!powerOn) {
-      tip = R.string.toast_open_device;
-      showLoadingDialog(getString(tip));
+      showLoadingDialog(getString(R.string.toast_open_device));
     } else {
       int newTemp;
       if (view == tempUpButton) {
@@ -297,8 +296,7 @@ public class MainActivity extends BaseActivity
   @Override
   public void onStopTrackingTouch(SeekBar seekBar) {
     if (!powerOn) {
-      int tip = R.string.toast_open_device;
-      showLoadingDialog(getString(tip));
+      showLoadingDialog(getString(R.string.toast_open_device));
     } else if (bleService != null) {
       // Command 50 (0x32) carries the seek bar target. Values above 127 become negative bytes with
       // the same bit pattern.
@@ -400,7 +398,6 @@ public class MainActivity extends BaseActivity
     tempUnitText = findViewById(R.id.txt_temp_unit);
     tempUpButton = findViewById(R.id.img_temp_up);
     tempDownButton = findViewById(R.id.img_temp_down);
-    tempUnits = findViewById(R.id.txt_temp_decimal);
     tempSeekBar = findViewById(R.id.seek_bar);
     closeButton = findViewById(R.id.img_btn_close);
     weekButton = findViewById(R.id.btn_week);

@@ -134,7 +134,7 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener, D
     private void sendFirmwareInfo() {
         //指令加固件总校验和
         byte[] bytes = new byte[]{
-                (byte) 0x60, (byte) (firmwareChecksum >> 24),
+                0x60, (byte) (firmwareChecksum >> 24),
                 (byte) (firmwareChecksum >> 16), (byte) (firmwareChecksum >> 8), (byte) firmwareChecksum
         };
         bleService.writeData(bytes, address);
@@ -172,7 +172,7 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener, D
                     runnable = new Runnable() {
                         @Override
                         public void run() {
-                            updateHandler.sendEmptyMessageDelayed(3, (long) (1000));
+                            updateHandler.sendEmptyMessageDelayed(3, 1000);
                         }
                     };
                 } else {

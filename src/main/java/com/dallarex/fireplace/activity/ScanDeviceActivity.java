@@ -115,8 +115,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
 
     private void initAnimation() {
         rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
-        LinearInterpolator lir = new LinearInterpolator();
-        rotateAnimation.setInterpolator(lir);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
         rotateAnimation.setFillBefore(true);
     }
 
@@ -174,8 +173,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
                 // Addresses already in app.deviceMap are skipped, so only devices not yet added are
                 // listed. The adapter is changed on the UI thread.
                 if (app.deviceMap.get(device.getAddress()) == null) {
-                    ScanDevice d = new ScanDevice(device, rssi, scanRecord);
-                    deviceAdapter.addDevice(d);
+                    deviceAdapter.addDevice(new ScanDevice(device, rssi, scanRecord));
                     deviceAdapter.notifyDataSetChanged();
                 }
             }

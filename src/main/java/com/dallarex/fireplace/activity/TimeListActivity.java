@@ -62,7 +62,7 @@ public class TimeListActivity extends BaseActivity implements View.OnClickListen
     };
 
     private void requestTimeItem(int type) {
-        byte[] data1 = new byte[]{(byte) 0x36, (byte) type};
+        byte[] data1 = new byte[]{0x36, (byte) type};
         if (bluetoothService != null) {
             bluetoothService.writeData(data1, address);
         }
@@ -91,7 +91,7 @@ public class TimeListActivity extends BaseActivity implements View.OnClickListen
                     public void onClick(DialogInterface dialog, int which) {
                         // Sends 0x38 with the slot's own index, not its list position. The row is
                         // removed locally without waiting for a reply, and its index is free again.
-                        byte[] data1 = new byte[]{(byte) 0x38, (byte) adapter.getTimeItem(position).getIndex()};
+                        byte[] data1 = new byte[]{0x38, (byte) adapter.getTimeItem(position).getIndex()};
                         bluetoothService.writeData(data1, address);
                         lightIds.remove(Integer.valueOf(adapter.getTimeItem(position).getIndex()));
                         adapter.removeItem(position);
@@ -156,7 +156,7 @@ public class TimeListActivity extends BaseActivity implements View.OnClickListen
                 // truncated. For example, 0x01, 0x2C gives 300, which is stored as 30.
                 int d = (v[6] & 0xff) * 256 + (v[7] & 0xff);
                 TimeSlot timeBean = new TimeSlot(v[1], v[2], v[3],
-                        v[4], v[5], (int) (d / 10.0), v[8], v[9]);
+                        v[4], v[5], d / 10, v[8], v[9]);
                 // Byte 9 is a day mask, with bit 0 for the first title (txt_mon) up to bit 6 for
                 // txt_sun. For example, 0x41 selects the first and last titles. Only the low 7
                 // bits are read, and the label keeps a trailing space.
@@ -179,8 +179,8 @@ public class TimeListActivity extends BaseActivity implements View.OnClickListen
                     layout_loading.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
 
-                    String toastValuesStr = new StringBuilder().append(getString(R.string.txt_time_group1_tip)).append(adapter.getCount()).append(getString(R.string.txt_time_group2_tip)).toString();
-                    toast = ToastHelper.makeText(TimeListActivity.this, toastValuesStr, Toast.LENGTH_SHORT);
+                    toast = ToastHelper.makeText(TimeListActivity.this, getString(R.string.txt_time_group1_tip)
+                            + adapter.getCount() + getString(R.string.txt_time_group2_tip), Toast.LENGTH_SHORT);
                     toast.show2();
                 }
             });
@@ -273,7 +273,7 @@ public class TimeListActivity extends BaseActivity implements View.OnClickListen
         super.onPause();
         handler.removeCallbacksAndMessages(null);
         if (bluetoothService != null) {
-            bluetoothService.setDataListener((DataListener) null);
+            bluetoothService.setDataListener(null);
         }
         if (toast != null) {
             toast.cancel2();

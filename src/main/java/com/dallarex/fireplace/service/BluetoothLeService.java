@@ -23,6 +23,7 @@ import com.dallarex.device.model.DeviceInfo;
 import com.dallarex.fireplace.application.MyApplication;
 
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 蓝牙通信服务
@@ -39,7 +40,7 @@ public class BluetoothLeService extends Service implements BleScanCallback {
      * under the same key, and disconnect() removes and closes, so at most one connection per
      * address is kept. The connection callbacks put from a binder thread, so the map is concurrent.
      */
-    private java.util.concurrent.ConcurrentHashMap<String, BluetoothGatt> gattMap = new java.util.concurrent.ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, BluetoothGatt> gattMap = new ConcurrentHashMap<>();
 
     /**
      * Created with the service on the main thread, so delayed posts run there; onDestroy drops
