@@ -116,22 +116,22 @@ public class BaseActivity extends AppCompatActivity {
     protected void showLoadingDialog(String msg) {
         // Cancels the previous toast so only the latest message is shown.
         if (loadingToast != null) {
-            loadingToast.cancel2();
+            loadingToast.cancel();
         }
         loadingToast = ToastHelper.makeText(this, msg, Toast.LENGTH_SHORT);
-        loadingToast.show2();
+        loadingToast.show();
     }
 
     protected void setTitleWithBackAndRightImage(String title, int imgResId, View.OnClickListener onClick) {
         ImageView imageBack = (ImageView) findViewById(R.id.img_back);
         imageBack.setVisibility(View.VISIBLE);
-        TextView viewById = (TextView) findViewById(R.id.activity_title);
+        TextView titleView = (TextView) findViewById(R.id.activity_title);
         // Stored in a field so subclasses can compare the clicked view against it.
         rightImage = (ImageView) findViewById(R.id.img_right);
         rightImage.setImageResource(imgResId);
         rightImage.setVisibility(View.VISIBLE);
         // A null or empty title falls back to the app name, as in the other title setters.
-        viewById.setText(TextUtils.isEmpty(title) ? getString(R.string.app_name) : title);
+        titleView.setText(TextUtils.isEmpty(title) ? getString(R.string.app_name) : title);
         imageBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -144,8 +144,8 @@ public class BaseActivity extends AppCompatActivity {
     protected void setTitleWithBack(String title) {
         ImageView imageBack = (ImageView) findViewById(R.id.img_back);
         imageBack.setVisibility(View.VISIBLE);
-        TextView viewById = (TextView) findViewById(R.id.activity_title);
-        viewById.setText(TextUtils.isEmpty(title) ? getString(R.string.app_name) : title);
+        TextView titleView = (TextView) findViewById(R.id.activity_title);
+        titleView.setText(TextUtils.isEmpty(title) ? getString(R.string.app_name) : title);
         imageBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -157,11 +157,11 @@ public class BaseActivity extends AppCompatActivity {
     protected void setTitleWithRightText(String title, String rt, View.OnClickListener onClick) {
         ImageView imageBack = (ImageView) findViewById(R.id.img_back);
         imageBack.setVisibility(View.VISIBLE);
-        TextView viewById = (TextView) findViewById(R.id.activity_title);
+        TextView titleView = (TextView) findViewById(R.id.activity_title);
         rightText = (TextView) findViewById(R.id.text_right);
         rightText.setText(rt);
         rightText.setVisibility(View.VISIBLE);
-        viewById.setText(TextUtils.isEmpty(title) ? getString(R.string.app_name) : title);
+        titleView.setText(TextUtils.isEmpty(title) ? getString(R.string.app_name) : title);
         imageBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -175,11 +175,11 @@ public class BaseActivity extends AppCompatActivity {
      * Unlike the other title setters, this one leaves the back button hidden.
      */
     protected void setTitleWithRightImage(String title, int imgResId, View.OnClickListener onClick) {
-        TextView viewById = (TextView) findViewById(R.id.activity_title);
+        TextView titleView = (TextView) findViewById(R.id.activity_title);
         rightImage = (ImageView) findViewById(R.id.img_right);
         rightImage.setImageResource(imgResId);
         rightImage.setVisibility(View.VISIBLE);
-        viewById.setText(TextUtils.isEmpty(title) ? getString(R.string.app_name) : title);
+        titleView.setText(TextUtils.isEmpty(title) ? getString(R.string.app_name) : title);
         rightImage.setOnClickListener(onClick);
     }
 
@@ -204,7 +204,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (loadingToast != null) {
-            loadingToast.cancel2();
+            loadingToast.cancel();
         }
     }
 

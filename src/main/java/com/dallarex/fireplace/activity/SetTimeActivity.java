@@ -60,7 +60,7 @@ public class SetTimeActivity extends BaseActivity implements View.OnClickListene
     private DeviceInfo device;
     private String address = "";
     private BluetoothLeService bleService;
-    private ArrayList<Integer> lightIndexes;
+    private ArrayList<Integer> slotIndexes;
 
     /**
      * 加载传递过来的时间数据
@@ -69,7 +69,7 @@ public class SetTimeActivity extends BaseActivity implements View.OnClickListene
         Intent intent = getIntent();
         if (intent != null) {
             timeBean = (TimeSlot) intent.getSerializableExtra("timeBean");
-            lightIndexes = intent.getIntegerArrayListExtra("lightIndex");
+            slotIndexes = intent.getIntegerArrayListExtra("slotIndexes");
             address = intent.getStringExtra("address");
             // timeType 1 uses the weekday checkboxes and slot indexes 0–4. Type 2 hides them,
             // always sends all seven days (0x7F), and uses slot indexes 5–9.
@@ -253,23 +253,23 @@ public class SetTimeActivity extends BaseActivity implements View.OnClickListene
 
         byte[] data = new byte[10];
         if (timeBean == null) {
-            // A new slot takes the first index in its range that is missing from lightIndexes and
-            // records it there. If none is free, or lightIndexes is null, index 0 is sent.
+            // A new slot takes the first index in its range that is missing from slotIndexes and
+            // records it there. If none is free, or slotIndexes is null, index 0 is sent.
             int timeIndex = 0;
-            if (lightIndexes != null) {
+            if (slotIndexes != null) {
                 if (timeType == 1) {
                     for (int i = 0; i < 5; i++) {
-                        if (!lightIndexes.contains(i)) {
+                        if (!slotIndexes.contains(i)) {
                             timeIndex = i;
-                            lightIndexes.add(timeIndex);
+                            slotIndexes.add(timeIndex);
                             break;
                         }
                     }
                 } else if (timeType == 2) {
                     for (int i = 5; i < 10; i++) {
-                        if (!lightIndexes.contains(i)) {
+                        if (!slotIndexes.contains(i)) {
                             timeIndex = i;
-                            lightIndexes.add(timeIndex);
+                            slotIndexes.add(timeIndex);
                             break;
                         }
                     }
@@ -400,8 +400,8 @@ public class SetTimeActivity extends BaseActivity implements View.OnClickListene
         unbindService(serviceConnection);
         serviceConnection = null;
         bleService = null;
-        if (lightIndexes != null) {
-            lightIndexes.clear();
+        if (slotIndexes != null) {
+            slotIndexes.clear();
         }
         super.onDestroy();
     }

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 public class TimeListActivity extends BaseActivity implements View.OnClickListener, DataListener {
     private DeviceInfo deviceBean;
     /**
-     * Holds up to 10 buffered slot packets. j counts the rows filled so far.
+     * Holds up to 10 buffered slot packets. slotCount counts the rows filled so far.
      */
     private byte[][] data = new byte[10][10];
     private BluetoothLeService bluetoothService;
@@ -40,12 +40,12 @@ public class TimeListActivity extends BaseActivity implements View.OnClickListen
     private ListView listView;
     private TimeAdapter adapter;
     private int type;
-    private LinearLayout layout_loading;
+    private LinearLayout loadingLayout;
     private Handler handler = new Handler();
     private String address = "";
     private ToastHelper toast;
-    private int j = 0;
-    private ArrayList<Integer> lightIds = new ArrayList<>();
+    private int slotCount = 0;
+    private ArrayList<Integer> slotIndexes = new ArrayList<>();
     private AlertDialog disconnectDialog2;
     @SuppressLint("StaticFieldLeak")
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -62,9 +62,9 @@ public class TimeListActivity extends BaseActivity implements View.OnClickListen
     };
 
     private void requestTimeItem(int type) {
-        byte[] data1 = new byte[]{0x36, (byte) type};
+        byte[] command = new byte[]{0x36, (byte) type};
         if (bluetoothService != null) {
-            bluetoothService.writeData(data1, address);
+            bluetoothService.writeData(command, address);
         }
     }
 
@@ -74,7 +74,7 @@ public class TimeListActivity extends BaseActivity implements View.OnClickListen
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 timeBean = adapter.getTimeItem(position);
                 Intent intent = new Intent(TimeListActivity.this, SetTimeActivity.class);
-                intent.putExtra("lightIndex", lightIds);
+                intent.putExtra("slotIndexes", slotIndexes);
                 intent.putExtra("timeBean", timeBean);
                 intent.putExtra("timeType", type);
                 intent.putExtra("address", address);
@@ -91,9 +91,9 @@ public class TimeListActivity extends BaseActivity implements View.OnClickListen
                     public void onClick(DialogInterface dialog, int which) {
                         // Sends 0x38 with the slot's own index, not its list position. The row is
                         // removed locally without waiting for a reply, and its index is free again.
-                        byte[] data1 = new byte[]{0x38, (byte) adapter.getTimeItem(position).getIndex()};
-                        bluetoothService.writeData(data1, address);
-                        lightIds.remove(Integer.valueOf(adapter.getTimeItem(position).getIndex()));
+                        byte[] command = new byte[]{0x38, (byte) adapter.getTimeItem(position).getIndex()};
+                        bluetoothService.writeData(command, address);
+                        slotIndexes.remove(Integer.valueOf(adapter.getTimeItem(position).getIndex()));
                         adapter.removeItem(position);
                     }
                 });
@@ -105,12 +105,12 @@ public class TimeListActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        layout_loading = (LinearLayout) findViewById(R.id.layout_loading);
-        TextView viewById = (TextView) findViewById(R.id.activity_title);
+        loadingLayout = (LinearLayout) findViewById(R.id.layout_loading);
+        TextView titleView = (TextView) findViewById(R.id.activity_title);
         if (type == 1) {
-            viewById.setText(getResources().getText(R.string.main_set_time_item_week));
+            titleView.setText(getResources().getText(R.string.main_set_time_item_week));
         } else if (type == 2) {
-            viewById.setText(getResources().getText(R.string.main_set_time_item_holiday));
+            titleView.setText(getResources().getText(R.string.main_set_time_item_holiday));
         }
         listView = (ListView) findViewById(R.id.list_view);
         int tUnit = (int) PreferenceUtils.get(activity, "Temp_Unit", 1);
@@ -138,10 +138,10 @@ public class TimeListActivity extends BaseActivity implements View.OnClickListen
         // dropped because parsing reads bytes 1 to 9.
         if (value[0] == 0x36) {
             if (value.length >= 10) {
-                data[j] = value;
-                j++;
-                // Byte 1 of each slot is collected and passed to SetTimeActivity as "lightIndex".
-                lightIds.add((int) value[1]);
+                data[slotCount] = value;
+                slotCount++;
+                // Byte 1 of each slot is collected and passed to SetTimeActivity as "slotIndexes".
+                slotIndexes.add((int) value[1]);
             }
         } else if (value[0] == 0x37) {
             String[] titles = new String[]{
@@ -150,7 +150,7 @@ public class TimeListActivity extends BaseActivity implements View.OnClickListen
                     getString(R.string.txt_fri), getString(R.string.txt_sat),
                     getString(R.string.txt_sun)};
             StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < j; i++) {
+            for (int i = 0; i < slotCount; i++) {
                 byte[] v = data[i];
                 // This is a big-endian 16-bit value from bytes 6 and 7, divided by 10 and
                 // truncated. For example, 0x01, 0x2C gives 300, which is stored as 30.
@@ -176,12 +176,12 @@ public class TimeListActivity extends BaseActivity implements View.OnClickListen
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    layout_loading.setVisibility(View.GONE);
+                    loadingLayout.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
 
                     toast = ToastHelper.makeText(TimeListActivity.this, getString(R.string.txt_time_group1_tip)
                             + adapter.getCount() + getString(R.string.txt_time_group2_tip), Toast.LENGTH_SHORT);
-                    toast.show2();
+                    toast.show();
                 }
             });
         }
@@ -231,12 +231,12 @@ public class TimeListActivity extends BaseActivity implements View.OnClickListen
             // editor.
             if (adapter.getCount() < 5) {
                 Intent intent = new Intent(TimeListActivity.this, SetTimeActivity.class);
-                intent.putExtra("lightIndex", lightIds);
+                intent.putExtra("slotIndexes", slotIndexes);
                 intent.putExtra("timeType", type);
                 intent.putExtra("address", address);
                 startActivity(intent);
             } else {
-                ToastHelper.makeText(TimeListActivity.this, R.string.toast_time_total, Toast.LENGTH_SHORT).show2();
+                ToastHelper.makeText(TimeListActivity.this, R.string.toast_time_total, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -260,27 +260,27 @@ public class TimeListActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         unbindService(serviceConnection);
-        lightIds.clear();
+        slotIndexes.clear();
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
-        // Detaching the listener and resetting j, lightIds and the adapter means replies that
-        // arrive while paused are ignored. Each resume starts a fresh list, so changes made in
-        // SetTimeActivity show on return.
+        // Detaching the listener and resetting slotCount, slotIndexes and the adapter means
+        // replies that arrive while paused are ignored. Each resume starts a fresh list, so
+        // changes made in SetTimeActivity show on return.
         super.onPause();
         handler.removeCallbacksAndMessages(null);
         if (bluetoothService != null) {
             bluetoothService.setDataListener(null);
         }
         if (toast != null) {
-            toast.cancel2();
+            toast.cancel();
         }
-        lightIds.clear();
+        slotIndexes.clear();
         adapter.clear();
-        j = 0;
+        slotCount = 0;
     }
 
     @Override
@@ -289,8 +289,8 @@ public class TimeListActivity extends BaseActivity implements View.OnClickListen
         if (bluetoothService != null) {
             bluetoothService.setDataListener(TimeListActivity.this);
         }
-        layout_loading.setVisibility(View.VISIBLE);
-        lightIds.clear();
+        loadingLayout.setVisibility(View.VISIBLE);
+        slotIndexes.clear();
         adapter.clear();
         // The request is sent 100 ms later, and only when the device is connected. Otherwise the
         // loading view stays visible.

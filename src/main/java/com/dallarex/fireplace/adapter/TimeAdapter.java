@@ -82,36 +82,36 @@ public class TimeAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
         // General ListView optimization code.
-        TimeViewHolder scanViewHolder = null;
+        TimeViewHolder timeViewHolder = null;
         if (view == null) {
             view = inflater.inflate(R.layout.item_set_time, null);
-            scanViewHolder = new TimeViewHolder();
-            scanViewHolder.title = (TextView) view.findViewById(R.id.txt_item_title);
-            scanViewHolder.openTime = (TextView) view.findViewById(R.id.open_time);
-            scanViewHolder.closeTime = (TextView) view.findViewById(R.id.close_time);
-            scanViewHolder.weekdayText = (TextView) view.findViewById(R.id.txt_weekday);
-            scanViewHolder.gearText = (TextView) view.findViewById(R.id.txt_item_gear);
-            scanViewHolder.tempText = (TextView) view.findViewById(R.id.txt_item_temp);
-            scanViewHolder.repeatLayout = (LinearLayout) view.findViewById(R.id.layout_repeat);
-            view.setTag(scanViewHolder);
+            timeViewHolder = new TimeViewHolder();
+            timeViewHolder.title = (TextView) view.findViewById(R.id.txt_item_title);
+            timeViewHolder.openTime = (TextView) view.findViewById(R.id.open_time);
+            timeViewHolder.closeTime = (TextView) view.findViewById(R.id.close_time);
+            timeViewHolder.weekdayText = (TextView) view.findViewById(R.id.txt_weekday);
+            timeViewHolder.gearText = (TextView) view.findViewById(R.id.txt_item_gear);
+            timeViewHolder.tempText = (TextView) view.findViewById(R.id.txt_item_temp);
+            timeViewHolder.repeatLayout = (LinearLayout) view.findViewById(R.id.layout_repeat);
+            view.setTag(timeViewHolder);
         } else {
-            scanViewHolder = (TimeViewHolder) view.getTag();
+            timeViewHolder = (TimeViewHolder) view.getTag();
         }
 
         TimeSlot ts = items.get(position);
         // Titles are 1-based: position 0 shows "(1)".
-        scanViewHolder.title.setText("(".concat(String.valueOf(position + 1)).concat(")"));
+        timeViewHolder.title.setText("(".concat(String.valueOf(position + 1)).concat(")"));
         // Visibility is set on every bind in both directions, so recycled rows follow hideRepeat.
-        scanViewHolder.repeatLayout.setVisibility(hideRepeat ? View.GONE : View.VISIBLE);
-        scanViewHolder.weekdayText.setText(ts.getLabel());
-        scanViewHolder.gearText.setText(String.valueOf(ts.getRepeat()));
+        timeViewHolder.repeatLayout.setVisibility(hideRepeat ? View.GONE : View.VISIBLE);
+        timeViewHolder.weekdayText.setText(ts.getLabel());
+        timeViewHolder.gearText.setText(String.valueOf(ts.getRepeat()));
         // tempUnit 1 means Celsius, otherwise Fahrenheit
-        scanViewHolder.tempText.setText(tempUnit == 1 ? String.valueOf(ts.getTemperature()).concat("\u2103") : String.valueOf(ts.getFahrenheit()).concat("\u2109"));
+        timeViewHolder.tempText.setText(tempUnit == 1 ? String.valueOf(ts.getTemperature()).concat("\u2103") : String.valueOf(ts.getFahrenheit()).concat("\u2109"));
         // The start time reads hour, colon, space, minute: 7 and 5 give "07: 05".
-        scanViewHolder.openTime.setText(formatter.format(ts.getStartHour()).concat(": ").concat(formatter.format(ts.getStartMinute())));
+        timeViewHolder.openTime.setText(formatter.format(ts.getStartHour()).concat(": ").concat(formatter.format(ts.getStartMinute())));
         // An end time past midnight gets the next-day string before the hour, followed by ": " and
         // the minute. Otherwise it uses the same format as the start time.
-        scanViewHolder.closeTime.setText((ts.isNextDay() ? resources.getString(R.string.item_time_next_day).concat(formatter.format(ts.getEndHour())) : formatter.format(ts.getEndHour())).concat(": ").concat(formatter.format(ts.getEndMinute())));
+        timeViewHolder.closeTime.setText((ts.isNextDay() ? resources.getString(R.string.item_time_next_day).concat(formatter.format(ts.getEndHour())) : formatter.format(ts.getEndHour())).concat(": ").concat(formatter.format(ts.getEndMinute())));
         return view;
     }
 

@@ -20,7 +20,7 @@ public class LoadingDialog extends Dialog {
     }
 
     public static LoadingDialog showLoading(Context context, CharSequence message, boolean cancelable,
-                                     DialogInterface.OnKeyListener OnKeyListener) {
+                                     DialogInterface.OnKeyListener onKeyListener) {
         // Shows at once and returns the dialog; the caller must dismiss it.
         LoadingDialog dialog = new LoadingDialog(context, R.style.Custom_Progress);
         dialog.setTitle("");
@@ -35,7 +35,7 @@ public class LoadingDialog extends Dialog {
         // Touching outside never closes it; the back key does only when cancelable is true.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(cancelable);
-        dialog.setOnKeyListener(OnKeyListener);
+        dialog.setOnKeyListener(onKeyListener);
         dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         // Light 20% dim behind the dialog.

@@ -22,11 +22,11 @@ public class ToastHelper {
         return new ToastHelper(Toast.makeText(context, resId, duration));
     }
 
-    public void show2() {
+    public void show() {
         toast.show();
     }
 
-    public void cancel2() {
+    public void cancel() {
         toast.cancel();
     }
 }
