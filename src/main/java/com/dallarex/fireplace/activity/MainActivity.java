@@ -531,8 +531,7 @@ public class MainActivity extends BaseActivity
     @Override
     public void handleMessage(Message msg) {
       MainActivity activity = this.activityRef.get();
-      if ((activity != null)
-          && (activity.bleService != null)) {
+      if (activity != null && activity.bleService != null) {
         byte[] cmd;
         // Message 1 is the delayed time sync from onServiceConnected; message 2 is the debounced
         // temperature change from onClick.

@@ -106,7 +106,7 @@ public class ScanAdapter extends BaseAdapter {
     }
 
     // Sorts devices by signal strength, strongest first
-    private static class SignalComparator implements Comparator {
+    private static class SignalComparator implements Comparator<ScanDevice> {
         final private WeakReference<ScanAdapter> adapterRef;
         ScanAdapter adapter;
 
@@ -123,8 +123,8 @@ public class ScanAdapter extends BaseAdapter {
         }
 
         @Override
-        public int compare(Object o1, Object o2) {
-            return compareSignal((ScanDevice) o1, (ScanDevice) o2);
+        public int compare(ScanDevice o1, ScanDevice o2) {
+            return compareSignal(o1, o2);
         }
     }
 }
