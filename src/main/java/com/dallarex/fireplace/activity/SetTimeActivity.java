@@ -55,7 +55,6 @@ public class SetTimeActivity extends BaseActivity implements View.OnClickListene
     private int tempValue = 5;
     private int mode = 1;
     private byte repeatMask;
-    private float temperature;
     private int tempUnit;
     private DeviceInfo device;
     private String address = "";
@@ -89,7 +88,6 @@ public class SetTimeActivity extends BaseActivity implements View.OnClickListene
                 repeatMask = timeBean.getMode();
                 mode = timeBean.getRepeat();
                 tempValue = timeBean.getTemperature();
-                temperature = timeBean.getFahrenheit();
             }
             // setHour and setMinute exist only from API 23. Without timeBean, the fields still
             // hold the pickers' own time from initCurrentTime.
