@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dallarex.device.model.DeviceInfo;
 import com.dallarex.fireplace.activity.MainActivity;
@@ -95,7 +97,13 @@ public abstract class AppTest {
         return open(screen, intent);
     }
 
+    /** The text of a view in a row of the screen's list. */
+    protected static String row(Activity screen, int position, int id) {
+        ListView list = screen.findViewById(R.id.list_view);
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
     protected static String text(Activity activity, int id) {
-        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

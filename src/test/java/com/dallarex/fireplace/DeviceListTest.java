@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dallarex.device.model.DeviceInfo;
 import com.dallarex.fireplace.activity.MainActivity;
@@ -42,11 +41,6 @@ public class DeviceListTest extends AppTest {
         return activity.findViewById(R.id.list_view);
     }
 
-    private static String row(ListView list, int position, int id) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void listShowsEachSavedFireplaceOrTheTip() {
         SaveDeviceActivity empty = openList();
@@ -55,8 +49,8 @@ public class DeviceListTest extends AppTest {
         savedFireplace(true);
         SaveDeviceActivity activity = openList();
         assertEquals(View.GONE, activity.findViewById(R.id.txt_add_tip).getVisibility());
-        assertEquals("Living room", row(list(activity), 0, R.id.item_txt));
-        assertEquals(activity.getString(R.string.item_device_connected), row(list(activity), 0, R.id.txt_state));
+        assertEquals("Living room", row(activity, 0, R.id.item_txt));
+        assertEquals(activity.getString(R.string.item_device_connected), row(activity, 0, R.id.txt_state));
     }
 
     @Test

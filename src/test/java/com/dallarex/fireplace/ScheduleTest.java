@@ -14,7 +14,6 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.dallarex.fireplace.activity.MainActivity;
@@ -38,11 +37,6 @@ public class ScheduleTest extends AppTest {
                 .putExtra("address", ADDRESS).putExtra("timeType", type));
         idle(300);
         return list;
-    }
-
-    private static String row(TimeListActivity list, int position, int id) {
-        ListView view = list.findViewById(R.id.list_view);
-        return ((TextView) view.getAdapter().getView(position, null, view).findViewById(id)).getText().toString();
     }
 
     private static int rows(TimeListActivity list) {
@@ -81,7 +75,7 @@ public class ScheduleTest extends AppTest {
 
         list.findViewById(R.id.img_right).performClick();
         SetTimeActivity edit = next(list, SetTimeActivity.class);
-        assertEquals("Temperature: 41℉", ((TextView) edit.findViewById(R.id.text_temp)).getText().toString());
+        assertEquals("Temperature: 41℉", text(edit, R.id.text_temp));
     }
 
     @Test
@@ -110,7 +104,7 @@ public class ScheduleTest extends AppTest {
         edit.findViewById(R.id.radio_two).performClick();
         ((CheckBox) edit.findViewById(R.id.checkbox2)).setChecked(true);
         ((CheckBox) edit.findViewById(R.id.checkbox1)).setChecked(true);
-        assertEquals("Temperature: 20℃", ((TextView) edit.findViewById(R.id.text_temp)).getText().toString());
+        assertEquals("Temperature: 20℃", text(edit, R.id.text_temp));
 
         edit.findViewById(R.id.text_right).performClick();
         idle(100);
